@@ -10,7 +10,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.util.Rational;
 import android.view.View;
@@ -25,23 +24,23 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Log;
 import com.swipper.library.Swipper;
@@ -122,7 +121,7 @@ public class VideoPlayerActivity extends Swipper {
         Log.d("app state", "oncreate");
 
         videoView = findViewById(R.id.ep_video_view);
-        videoView.setResizeMode(PlayerView.RESIZE_MODE_FILL);
+        videoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -145,12 +144,12 @@ public class VideoPlayerActivity extends Swipper {
                    if(fullscreen) {
                         fullscreen = false;
                         full_screen.setImageResource(R.drawable.ic_fullscreen_expand);
-                        videoView.setResizeMode(PlayerView.RESIZE_MODE_FIT);
+                        videoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     } else {
                         fullscreen = true;
                         full_screen.setImageResource(R.drawable.ic_fullscreen_skrink);
-                        videoView.setResizeMode(PlayerView.RESIZE_MODE_FILL);
+                        videoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
                        setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
              }
@@ -162,12 +161,12 @@ public class VideoPlayerActivity extends Swipper {
 
     private void initializePlayer() {
 
-        AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+        AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
         LoadControl loadcontrol = new DefaultLoadControl();
 
-          // A fresh track selector and bandwidth meter are built on each call, because the player
-          // is rebuilt after release.
-          this.exoPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), new DefaultTrackSelector(factory), loadcontrol);
+          // A fresh track selector is built on each call, because the player is rebuilt after
+          // release.
+          this.exoPlayer = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(new DefaultTrackSelector(this, factory)).setLoadControl(loadcontrol).build();
 
         this.videoView.setPlayer(this.exoPlayer);
 
@@ -179,13 +178,12 @@ public class VideoPlayerActivity extends Swipper {
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
         Uri uri = Uri.parse(mediaUrl);
-        Handler mainHandler = new Handler();
         // This is a substring test on the whole URL, so any URL containing "m3u8" anywhere goes to
         // the HLS source and everything else goes to the progressive extractor.
         if(mediaUrl.contains("m3u8")) {
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else {
-            mediaSource = new ExtractorMediaSource(uri, dataSourceFactory, extractorsFactory, mainHandler, null);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(uri);
         }
        this.exoPlayer.setPlayWhenReady(true);
          this.exoPlayer.addListener(playerEventListener);
@@ -381,14 +379,14 @@ public class VideoPlayerActivity extends Swipper {
             fullscreen = true;
             Log.e("app state", "pip config change to landscape");
             full_screen.setImageResource(R.drawable.ic_fullscreen_skrink);
-            videoView.setResizeMode(PlayerView.RESIZE_MODE_FILL);
+            videoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
         }
         else {
             fullscreen = false;
             Log.e("app state", "pip config change to portrait");
             full_screen.setImageResource(R.drawable.ic_fullscreen_expand);
-            videoView.setResizeMode(PlayerView.RESIZE_MODE_FIT);
+            videoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         }
     }
 

@@ -1,0 +1,145 @@
+package com.brarolia.indic;
+
+import static com.brarolia.indic.PlayerLauncher.open;
+import static com.brarolia.indic.PlayerLauncher.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The player's jobs, through the real activity, against stubs/streams served on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerActivityTest {
+
+    private static HttpServer server;
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void serveStreams() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
+            Path file = Paths.get("stubs/streams", exchange.getRequestURI().getPath());
+            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    @Before
+    public void forgetRequests() {
+        requests.clear();
+    }
+
+    private static String url(String file) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + file;
+    }
+
+    private static int state(VideoPlayerActivity activity) {
+        Player player = ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer();
+        return player.getPlaybackState();
+    }
+
+    private static boolean loadingShown(VideoPlayerActivity activity) {
+        return activity.findViewById(R.id.loading).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.textView).getVisibility() == View.VISIBLE;
+    }
+
+    private static boolean loadingGone(VideoPlayerActivity activity) {
+        return activity.findViewById(R.id.loading).getVisibility() == View.GONE
+                && activity.findViewById(R.id.textView).getVisibility() == View.GONE;
+    }
+
+    @Test
+    public void playsHlsWithTheUserAgentAndShowsLoadingWhileBuffering() {
+        ActivityController<VideoPlayerActivity> controller = open(url("stream.m3u8"), "IndicTest").create();
+        VideoPlayerActivity activity = controller.get();
+        activity.findViewById(R.id.loading).setVisibility(View.GONE);
+        activity.findViewById(R.id.textView).setVisibility(View.GONE);
+        controller.start().postCreate(null).resume().visible();
+
+        boolean[] shownWhileBuffering = {false};
+        assertTrue(run(() -> {
+            shownWhileBuffering[0] |= state(activity) == Player.STATE_BUFFERING && loadingShown(activity);
+            return state(activity) == Player.STATE_READY;
+        }, 10_000));
+        assertTrue(shownWhileBuffering[0]);
+        assertTrue(loadingGone(activity));
+        assertEquals(2, requests.size());
+        assertTrue(requests.get(0), requests.get(0).matches(
+                "/stream\\.m3u8 IndicTest/5\\.5 \\(Linux;Android .+\\) ExoPlayerLib/2\\.14\\.2"));
+        assertTrue(requests.get(1), requests.get(1).startsWith("/segment0.ts IndicTest/5.5 "));
+    }
+
+    @Test
+    public void playsAProgressiveFile() {
+        VideoPlayerActivity activity = open(url("clip.mp4"), "IndicTest").setup().get();
+
+        assertTrue(run(() -> state(activity) == Player.STATE_READY, 10_000));
+        assertTrue(loadingGone(activity));
+        assertTrue(requests.get(0), requests.get(0).startsWith("/clip.mp4 IndicTest/5.5 "));
+    }
+
+    @Test
+    public void aStreamThatCannotPlayShowsAToastAndFinishes() {
+        VideoPlayerActivity activity = open(url("missing.mp4"), "IndicTest").setup().get();
+
+        assertTrue(run(activity::isFinishing, 10_000));
+        assertEquals("can't play this video", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aVerticalDragRaisesAndLowersTheBrightness() {
+        VideoPlayerActivity activity = open(url("clip.mp4"), "IndicTest").setup().get();
+        float before = brightness(activity);
+
+        drag(activity, 400, 200);
+        float raised = brightness(activity);
+        drag(activity, 200, 500);
+
+        assertTrue(raised + " after a drag up from " + before, raised > before);
+        assertTrue(brightness(activity) < raised);
+    }
+
+    private static float brightness(VideoPlayerActivity activity) {
+        return activity.getWindow().getAttributes().screenBrightness;
+    }
+
+    private static void drag(VideoPlayerActivity activity, float fromY, float toY) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+}
