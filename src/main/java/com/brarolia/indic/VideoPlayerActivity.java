@@ -131,9 +131,6 @@ public class VideoPlayerActivity extends Swipper {
 
         main_media_frame = findViewById(R.id.main_media_frame);
 
-        // The screen starts in landscape with FILL resize, yet the flag starts false, so the first
-        // tap on the icon runs the "true" branch only after onConfigurationChanged has set it.
-        fullscreen = false;
         full_screen = findViewById(R.id.exo_fullscreen_icon);
 
         full_screen.setOnClickListener(new View.OnClickListener() {

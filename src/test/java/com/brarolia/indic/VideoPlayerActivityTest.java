@@ -3,17 +3,30 @@ package com.brarolia.indic;
 import static com.brarolia.indic.PlayerLauncher.open;
 import static com.brarolia.indic.PlayerLauncher.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PictureInPictureParams;
+import android.app.UiModeManager;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.SystemClock;
+import android.util.Rational;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,11 +40,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The player's jobs, through the real activity, against stubs/streams served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoPlayerActivityTest.RecordingPip.class)
 public class VideoPlayerActivityTest {
 
     private static HttpServer server;
@@ -129,6 +148,97 @@ public class VideoPlayerActivityTest {
 
         assertTrue(raised + " after a drag up from " + before, raised > before);
         assertTrue(brightness(activity) < raised);
+    }
+
+    @Test
+    public void theFullscreenIconSwitchesBetweenPortraitFitAndLandscapeFill() {
+        VideoPlayerActivity activity = open(url("clip.mp4"), "IndicTest").setup().get();
+        View icon = activity.findViewById(R.id.exo_fullscreen_icon);
+
+        icon.performClick();
+        assertScreen(activity, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, AspectRatioFrameLayout.RESIZE_MODE_FIT, R.drawable.ic_fullscreen_expand);
+        icon.performClick();
+        assertScreen(activity, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, AspectRatioFrameLayout.RESIZE_MODE_FILL, R.drawable.ic_fullscreen_skrink);
+    }
+
+    @Test
+    public void aRotationSetsTheResizeModeIconAndTheNextTap() {
+        ActivityController<VideoPlayerActivity> controller = open(url("clip.mp4"), "IndicTest").setup();
+        VideoPlayerActivity activity = controller.get();
+
+        RuntimeEnvironment.setQualifiers("port");
+        controller.configurationChange();
+        assertScreen(activity, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, AspectRatioFrameLayout.RESIZE_MODE_FIT, R.drawable.ic_fullscreen_expand);
+        activity.findViewById(R.id.exo_fullscreen_icon).performClick();
+        assertScreen(activity, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, AspectRatioFrameLayout.RESIZE_MODE_FILL, R.drawable.ic_fullscreen_skrink);
+
+        activity.findViewById(R.id.exo_fullscreen_icon).performClick();
+        RuntimeEnvironment.setQualifiers("land");
+        controller.configurationChange();
+        assertScreen(activity, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, AspectRatioFrameLayout.RESIZE_MODE_FILL, R.drawable.ic_fullscreen_skrink);
+    }
+
+    private static void assertScreen(VideoPlayerActivity activity, int orientation, int resizeMode, int icon) {
+        assertEquals(orientation, activity.getRequestedOrientation());
+        assertEquals(resizeMode, ((PlayerView) activity.findViewById(R.id.ep_video_view)).getResizeMode());
+        ImageView view = activity.findViewById(R.id.exo_fullscreen_icon);
+        assertEquals(icon, shadowOf(view.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void backFinishesWithPipOffAndEntersPipWithTheViewsAspectRatioWithPipOn() {
+        VideoPlayerActivity closed = open(url("clip.mp4"), "IndicTest").setup().get();
+        closed.onBackPressed();
+        assertTrue(closed.isFinishing());
+
+        Util.savePipEnabled(RuntimeEnvironment.getApplication(), true);
+        VideoPlayerActivity activity = open(url("clip.mp4"), "IndicTest").setup().get();
+        View view = activity.findViewById(R.id.ep_video_view);
+        activity.onBackPressed();
+        assertTrue(activity.isInPictureInPictureMode());
+        assertFalse(activity.isFinishing());
+        assertEquals(new Rational(view.getWidth(), view.getHeight()), RecordingPip.params.getAspectRatio());
+    }
+
+    @Test
+    public void backOnATelevisionReleasesThePlayerAndFinishesWithPipOn() throws Exception {
+        Util.savePipEnabled(RuntimeEnvironment.getApplication(), true);
+        VideoPlayerActivity activity = open(url("clip.mp4"), "IndicTest").setup().get();
+        shadowOf(activity.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+
+        activity.onBackPressed();
+        Field player = VideoPlayerActivity.class.getDeclaredField("exoPlayer");
+        player.setAccessible(true);
+        assertNull(player.get(activity));
+        assertTrue(activity.isFinishing());
+        assertFalse(activity.isInPictureInPictureMode());
+    }
+
+    @Test
+    public void aNewIntentPlaysTheNextStream() {
+        ActivityController<VideoPlayerActivity> controller = open(url("clip.mp4"), "IndicTest").setup();
+        VideoPlayerActivity activity = controller.get();
+        assertTrue(run(() -> state(activity) == Player.STATE_READY, 10_000));
+        Player first = ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer();
+
+        VideoPlayerActivity.startActivity(activity, url("stream.m3u8"), "IndicTest");
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        assertTrue(run(() -> state(activity) == Player.STATE_READY, 10_000));
+        assertNotSame(first, ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer());
+        assertTrue(requests.toString(), requests.get(requests.size() - 1).startsWith("/segment0.ts "));
+    }
+
+    /** Records the parameters that the activity enters picture-in-picture with. */
+    @Implements(Activity.class)
+    public static class RecordingPip extends ShadowActivity {
+        static PictureInPictureParams params;
+
+        @Implementation
+        @Override
+        protected boolean enterPictureInPictureMode(PictureInPictureParams params) {
+            RecordingPip.params = params;
+            return super.enterPictureInPictureMode(params);
+        }
     }
 
     private static float brightness(VideoPlayerActivity activity) {
