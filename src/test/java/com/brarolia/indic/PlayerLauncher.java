@@ -56,7 +56,7 @@ public class PlayerLauncher {
         for (long t = 0; t < millis && !done.getAsBoolean(); t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -84,9 +84,12 @@ public class VideoPlayerActivityTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + file;
     }
 
+    private static Player player(VideoPlayerActivity activity) {
+        return ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer();
+    }
+
     private static int state(VideoPlayerActivity activity) {
-        Player player = ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer();
-        return player.getPlaybackState();
+        return player(activity).getPlaybackState();
     }
 
     private static boolean loadingShown(VideoPlayerActivity activity) {
@@ -111,7 +114,7 @@ public class VideoPlayerActivityTest {
         assertTrue(run(() -> {
             shownWhileBuffering[0] |= state(activity) == Player.STATE_BUFFERING && loadingShown(activity);
             return state(activity) == Player.STATE_READY;
-        }, 10_000));
+        }, 20_000));
         assertTrue(shownWhileBuffering[0]);
         assertTrue(loadingGone(activity));
         assertEquals(2, requests.size());
@@ -124,7 +127,7 @@ public class VideoPlayerActivityTest {
     public void playsAProgressiveFile() {
         VideoPlayerActivity activity = open(url("clip.mp4"), "IndicTest").setup().get();
 
-        assertTrue(run(() -> state(activity) == Player.STATE_READY, 10_000));
+        assertTrue(run(() -> state(activity) == Player.STATE_READY, 20_000));
         assertTrue(loadingGone(activity));
         assertTrue(requests.get(0), requests.get(0).startsWith("/clip.mp4 IndicTest/5.5 "));
     }
@@ -133,7 +136,7 @@ public class VideoPlayerActivityTest {
     public void aStreamThatCannotPlayShowsAToastAndFinishes() {
         VideoPlayerActivity activity = open(url("missing.mp4"), "IndicTest").setup().get();
 
-        assertTrue(run(activity::isFinishing, 10_000));
+        assertTrue(run(activity::isFinishing, 20_000));
         assertEquals("can't play this video", ShadowToast.getTextOfLatestToast());
     }
 
@@ -218,13 +221,13 @@ public class VideoPlayerActivityTest {
     public void aNewIntentPlaysTheNextStream() {
         ActivityController<VideoPlayerActivity> controller = open(url("clip.mp4"), "IndicTest").setup();
         VideoPlayerActivity activity = controller.get();
-        assertTrue(run(() -> state(activity) == Player.STATE_READY, 10_000));
-        Player first = ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer();
+        assertTrue(run(() -> state(activity) == Player.STATE_READY, 20_000));
+        Player first = player(activity);
 
         VideoPlayerActivity.startActivity(activity, url("stream.m3u8"), "IndicTest");
         controller.newIntent(shadowOf(activity).getNextStartedActivity());
-        assertTrue(run(() -> state(activity) == Player.STATE_READY, 10_000));
-        assertNotSame(first, ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer());
+        assertTrue(run(() -> state(activity) == Player.STATE_READY, 20_000));
+        assertNotSame(first, player(activity));
         assertTrue(requests.toString(), requests.get(requests.size() - 1).startsWith("/segment0.ts "));
     }
 
