@@ -92,14 +92,10 @@ public class VideoPlayerActivityTest {
         return player(activity).getPlaybackState();
     }
 
-    private static boolean loadingShown(VideoPlayerActivity activity) {
-        return activity.findViewById(R.id.loading).getVisibility() == View.VISIBLE
-                && activity.findViewById(R.id.textView).getVisibility() == View.VISIBLE;
-    }
-
-    private static boolean loadingGone(VideoPlayerActivity activity) {
-        return activity.findViewById(R.id.loading).getVisibility() == View.GONE
-                && activity.findViewById(R.id.textView).getVisibility() == View.GONE;
+    /** Whether the spinner and the loading text both have the given visibility. */
+    private static boolean loading(VideoPlayerActivity activity, int visibility) {
+        return activity.findViewById(R.id.loading).getVisibility() == visibility
+                && activity.findViewById(R.id.textView).getVisibility() == visibility;
     }
 
     @Test
@@ -112,11 +108,11 @@ public class VideoPlayerActivityTest {
 
         boolean[] shownWhileBuffering = {false};
         assertTrue(run(() -> {
-            shownWhileBuffering[0] |= state(activity) == Player.STATE_BUFFERING && loadingShown(activity);
+            shownWhileBuffering[0] |= state(activity) == Player.STATE_BUFFERING && loading(activity, View.VISIBLE);
             return state(activity) == Player.STATE_READY;
         }, 20_000));
         assertTrue(shownWhileBuffering[0]);
-        assertTrue(loadingGone(activity));
+        assertTrue(loading(activity, View.GONE));
         assertEquals(2, requests.size());
         assertTrue(requests.get(0), requests.get(0).matches(
                 "/stream\\.m3u8 IndicTest/5\\.5 \\(Linux;Android .+\\) ExoPlayerLib/2\\.14\\.2"));
@@ -128,7 +124,7 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity activity = open(url("clip.mp4"), "IndicTest").setup().get();
 
         assertTrue(run(() -> state(activity) == Player.STATE_READY, 20_000));
-        assertTrue(loadingGone(activity));
+        assertTrue(loading(activity, View.GONE));
         assertTrue(requests.get(0), requests.get(0).startsWith("/clip.mp4 IndicTest/5.5 "));
     }
 
