@@ -46,9 +46,9 @@ import com.google.android.exoplayer2.util.Log;
 import com.swipper.library.Swipper;
 
 /**
- * Full-screen player for a single URL. The player is created in onStart and released in onPause
- * only on SDK 23 and below, and always in onDestroy. Newer devices keep it through onPause so
- * playback can continue in picture-in-picture.
+ * Full-screen player for a single URL. The player is created in onStart, or in onResume after
+ * onPause released it, which it does only on SDK 23 and below; it is always released in onDestroy.
+ * Newer devices keep it through onPause so playback can continue in picture-in-picture.
  */
 public class VideoPlayerActivity extends Swipper {
 
@@ -184,8 +184,8 @@ public class VideoPlayerActivity extends Swipper {
         }
        this.exoPlayer.setPlayWhenReady(true);
          this.exoPlayer.addListener(playerEventListener);
-        // The seek is applied before prepare, so playback starts at the saved window and position.
-        // Both are 0 here, since nothing shown updates them.
+        // The seek is applied before prepare, so playback starts at the window and position that
+        // releasePlayer saved, or at 0 for the first or a new URL.
         this.exoPlayer.seekTo(currentWindow, playbackPosition);
 
         this.exoPlayer.prepare(this.mediaSource);
@@ -207,8 +207,11 @@ public class VideoPlayerActivity extends Swipper {
 
     private void releasePlayer() {
         if (this.exoPlayer != null) {
-            // stop(true) resets the player's position and state before release. The field is then
-            // nulled so the null checks in onStart and onNewIntent recreate the player.
+            // The position is saved first, since stop(true) resets the player's position and state
+            // before release. The field is then nulled so the null checks in onStart and onResume
+            // recreate the player.
+            this.currentWindow = this.exoPlayer.getCurrentWindowIndex();
+            this.playbackPosition = this.exoPlayer.getCurrentPosition();
             this.exoPlayer.stop(true);
             this.exoPlayer.setPlayWhenReady(false);
             this.exoPlayer.removeListener(this.playerEventListener);
@@ -290,8 +293,11 @@ public class VideoPlayerActivity extends Swipper {
     public void onStart() {
         super.onStart();
         // This guard stops a second player from being created when the player survived onStop.
+        // onStop stopped that player, so it is prepared again to resume where it was.
         if (this.exoPlayer == null) {
             initializePlayer();
+        } else {
+            this.exoPlayer.prepare();
         }
         Log.d("app state", "onstart");
     }
@@ -300,6 +306,11 @@ public class VideoPlayerActivity extends Swipper {
     public void onResume() {
         super.onResume();
         hideSystemUi();
+        // On API 23 and below onPause released the player, and a resume without onStart must
+        // create it again.
+        if (this.exoPlayer == null) {
+            initializePlayer();
+        }
         Log.d("app state", "onResume");
     }
 
@@ -327,8 +338,8 @@ public class VideoPlayerActivity extends Swipper {
          }
 
 
-        // stop() keeps the player instance, so onStart will not re-initialise it. The catch covers
-        // the case where releasePlayer already set it to null.
+        // stop() keeps the player instance, so onStart prepares it again instead of re-initialising
+        // it. The catch covers the case where releasePlayer already set it to null.
         try {
             Log.d("onStop", "exoPlayer stopped");
             exoPlayer.stop();
@@ -349,12 +360,15 @@ public class VideoPlayerActivity extends Swipper {
 
         Log.d("app state", "new intent");
 
-        // The new URL is applied only if a player exists. A new intent that arrives after release
-        // is ignored until the next onStart.
+        // The new URL and user agent are kept even after release, and play from the start when the
+        // next onStart or onResume creates the player. An existing player is replaced at once.
+        this.mediaUrl = intent.getExtras().getString(URL);
+        this.userAgent = intent.getExtras().getString("userAgent");
+        this.currentWindow = 0;
+        this.playbackPosition = 0;
         if (this.exoPlayer != null) {
             this.exoPlayer.release();
             this.exoPlayer = null;
-            this.mediaUrl = intent.getExtras().getString(URL);
             initializePlayer();
         }
     }

@@ -14,6 +14,7 @@ import android.app.PictureInPictureParams;
 import android.app.UiModeManager;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Rational;
 import android.view.MotionEvent;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import sun.misc.Unsafe;
 
 /** The player's jobs, through the real activity, against stubs/streams served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +227,33 @@ public class VideoPlayerActivityTest {
         assertTrue(run(() -> state(activity) == Player.STATE_READY, 20_000));
         assertNotSame(first, player(activity));
         assertTrue(requests.toString(), requests.get(requests.size() - 1).startsWith("/segment0.ts "));
+    }
+
+    @Test
+    public void playsAgainAfterStopAndAfterAnApi23PauseWithANewIntentsStream() throws Exception {
+        ActivityController<VideoPlayerActivity> controller = open(url("clip.mp4"), "IndicTest").setup();
+        VideoPlayerActivity activity = controller.get();
+        controller.pause().stop().restart().resume();
+        assertTrue(run(() -> state(activity) == Player.STATE_READY, 20_000));
+
+        exoPlayerSdk(23);
+        try {
+            VideoPlayerActivity.startActivity(activity, url("stream.m3u8"), "IndicTest");
+            controller.pause().newIntent(shadowOf(activity).getNextStartedActivity()).resume();
+        } finally {
+            exoPlayerSdk(Build.VERSION.SDK_INT);
+        }
+        assertTrue(run(() -> player(activity) != null && state(activity) == Player.STATE_READY, 20_000));
+        assertTrue(requests.toString(), requests.get(requests.size() - 1).startsWith("/segment0.ts "));
+    }
+
+    /** Sets the SDK level that ExoPlayer's Util reports, and so the player screen reads. */
+    private static void exoPlayerSdk(int level) throws Exception {
+        Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Unsafe unsafe = (Unsafe) unsafeField.get(null);
+        Field sdk = com.google.android.exoplayer2.util.Util.class.getField("SDK_INT");
+        unsafe.putInt(unsafe.staticFieldBase(sdk), unsafe.staticFieldOffset(sdk), level);
     }
 
     /** Records the parameters that the activity enters picture-in-picture with. */
