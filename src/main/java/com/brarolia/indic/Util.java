@@ -70,12 +70,7 @@ public class Util {
      */
     public static void saveIntPreferences(Context con, String key,
                                           Integer value) {
-        // Mode 0 is the same value as Context.MODE_PRIVATE, which the getters use for this same
-        // file.
-        SharedPreferences pref = con.getSharedPreferences("mypref", 0); // 0 -
-        // for
-        // private
-        // mode
+        SharedPreferences pref = con.getSharedPreferences("mypref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, value); // Storing integer
         editor.commit();
@@ -83,10 +78,7 @@ public class Util {
 
     public static void saveStringPreferences(Context con, String key,
                                              String value) {
-        SharedPreferences pref = con.getSharedPreferences("mypref", 0); // 0 -
-        // for
-        // private
-        // mode
+        SharedPreferences pref = con.getSharedPreferences("mypref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.commit();
@@ -140,7 +132,7 @@ public class Util {
 
 
         SharedPreferences pref = con
-                .getSharedPreferences("mypref", 0);
+                .getSharedPreferences("mypref", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
         editor.clear();

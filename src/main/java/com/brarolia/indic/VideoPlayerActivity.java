@@ -321,7 +321,7 @@ public class VideoPlayerActivity extends Swipper {
 
         // On API 24 and up, the player is kept through onPause because the activity may still be
         // visible, for example in PiP or multi-window.
-        if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -405,7 +405,7 @@ public class VideoPlayerActivity extends Swipper {
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         // On TV, or below API 26 where PictureInPictureParams does not exist, this releases and
         // closes instead of entering PiP.
-        if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION || Build.VERSION.SDK_INT < 26) {
+        if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             releasePlayer();
             finish();
             return;
