@@ -333,11 +333,6 @@ public class VideoPlayerActivity extends Swipper {
 
 
 
-         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
-            boolean isPiP = isInPictureInPictureMode();
-         }
-
-
         // stop() keeps the player instance, so onStart prepares it again instead of re-initialising
         // it. The catch covers the case where releasePlayer already set it to null.
         try {
@@ -385,8 +380,7 @@ public class VideoPlayerActivity extends Swipper {
     @Override
     public void onConfigurationChanged(Configuration config){
         super.onConfigurationChanged(config);
-        Integer ori = getResources().getConfiguration().orientation;
-          if(Integer.valueOf(ori) == Configuration.ORIENTATION_LANDSCAPE) {
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             fullscreen = true;
             Log.e("app state", "pip config change to landscape");
             full_screen.setImageResource(R.drawable.ic_fullscreen_skrink);
